@@ -1,0 +1,16 @@
+package com.melnelor.dasc.authorization.impl.jpa;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+
+import lombok.Data;
+
+@Data
+@Entity
+public class AppManagerEntity {
+
+    @Id
+    private String guid;
+    private String userGuid;
+    private String appGuid;
+}

@@ -1,0 +1,15 @@
+package com.melnelor.dasc.authorization.impl.jpa;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+
+import lombok.Data;
+
+@Data
+@Entity
+public class FunctionEntity {
+
+    @Id
+    private String guid;
+    private String parentGuid;
+}

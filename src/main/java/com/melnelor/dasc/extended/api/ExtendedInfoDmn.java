@@ -1,0 +1,7 @@
+package com.melnelor.dasc.extended.api;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class ExtendedInfoDmn {
+}
