@@ -251,7 +251,9 @@ public class MiscSvcImpl implements MiscSvc {
                         phd.setPwd(pwdUtil.encryptByStrategy(plainPwd));
                         pwdHistoryDmn.save(phd);
                     }catch (Exception e){
-                        logger.error("历史密码Guid="+phd.getGuid()+"转换异常");
+                        logger.error("历史密码Guid="+phd.getGuid()+"转换异常", e);
+                        errorCount++;
+                        buffer.insert(buffer.length(),"历史密码Guid="+phd.getGuid()+"转换异常请管理员查看；<br>");
                     }
 
                 }
